@@ -1,0 +1,6 @@
+/*
+ * Requests a new pairing ticket; null means no ticket was issued.
+ */
+package com.belvetec.ang.ui.main
+
+fun startRvvPairingTicket(): RvvPairingTicket? = RvvPairingClient.start()
