@@ -22,7 +22,7 @@ private class GroupSelectCollector<T>(
         // action is sent.
         val groupId = updatedGroups.getOrNull(value)?.id
         if (groupId != null) {
-            onAction(MainAction.SelectGroup(groupId))
+            onAction(MainAction.SelectTab(groupId))
         }
     }
 }

@@ -108,9 +108,9 @@ fun MainScreen(
     // null for a code, nothing is opened, and runCatching keeps a failed openUri from throwing out
     // of the click handler.
     RvvPairingDialog(
-        pairing = rvvPairing,
-        onDismiss = mainViewModel::cancelRvvPairing,
-        onOpenUrl = { code ->
+        state = rvvPairing,
+        onClose = mainViewModel::cancelRvvPairing,
+        onCabinet = { code ->
             RvvPairingProtocol.browserUrl(code)?.let { url ->
                 runCatching { uriHandler.openUri(url) }
             }
@@ -322,7 +322,7 @@ fun MainScreen(
                                     .weight(1f)
                                     .heightIn(min = 48.dp),
                             ) {
-                                Text("")
+                                Text(stringResource(R.string.rvv_cabinet))
                             }
                             // The toggle only makes sense once subscriptions exist; before that,
                             // the panel below is always open.
@@ -363,7 +363,7 @@ fun MainScreen(
                                     .heightIn(min = 48.dp),
                                 enabled = !isRunning && !isLoading && rvvPairing == RvvPairingUi.Idle
                             ) {
-                                Text("")
+                                Text(stringResource(R.string.rvv_pair_device))
                             }
                             // Uses the same running and loading guards as pairing but ignores
                             // pairing state, so import stays available during a pairing.
@@ -374,7 +374,7 @@ fun MainScreen(
                                     .heightIn(min = 48.dp),
                                 enabled = !isRunning && !isLoading
                             ) {
-                                Text("")
+                                Text(stringResource(R.string.rvv_import_subscription))
                             }
                         }
                     }

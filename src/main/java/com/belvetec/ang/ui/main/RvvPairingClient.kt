@@ -14,7 +14,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 object RvvPairingClient {
-    private const val base = "https://pairing.vpnapp.example/api/customer/android/pair/"
+    // The system property rvv.pairing.base points runs and tests at a pairing service on this machine.
+    private val base get() = System.getProperty("rvv.pairing.base", "https://pairing.vpnapp.example/api/customer/android/pair/")
     private val mediaType = "application/json".toMediaType()
     /**
      * No cookies, redirects or retries are used, and each call is capped at 12 seconds overall.
