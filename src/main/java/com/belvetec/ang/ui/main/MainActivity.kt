@@ -22,10 +22,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModelProvider
 import com.belvetec.ang.ui.compose.LocalDarkTheme
 
 class MainActivity : ComponentActivity() {
-    val viewModel: MainViewModel by viewModels()
+    val viewModel: MainViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
     private val vpnPermission = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode == RESULT_OK) viewModel.onAction(MainAction.ToggleService)
     }
