@@ -1,33 +1,20 @@
 /*
- * Stand-ins for the two outside servers, over https on one localhost port with the keystore
- * stubs/localhost.p12 (password changeit): the pairing service under /api/customer/android/pair/
- * (start issues a ticket; poll answers pending, slow_down when polled faster than the interval,
- * invalid for an unknown or expired code, and complete once the user code is approved), POST
- * /approve?code=USERCODE standing in for the cabinet page, and a subscription server that answers
- * any /sub/ path with base64 share links and a subscription-userinfo header.
+ * Stand-ins for the two outside servers, over https with stubs/localhost.p12: the pairing service
+ * (start, poll, and POST /approve?code=USERCODE in place of the cabinet page) and a subscription
+ * server answering /sub/ with base64 share links and a subscription-userinfo header.
  * Run from the project root: java stubs/servers/StubServers.java [port]
  */
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import com.sun.net.httpserver.*;
+import java.io.*;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.SecureRandom;
-import java.util.Base64;
-import java.util.Map;
-import java.util.UUID;
+import java.security.*;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import java.util.regex.*;
+import javax.net.ssl.*;
 
 public final class StubServers {
     public static final String PAIR = "/api/customer/android/pair/";
@@ -40,13 +27,12 @@ public final class StubServers {
 
     private static final class Ticket {
         final String userCode;
-        final long expiresAt;
+        final long expiresAt = System.currentTimeMillis() + EXPIRES_SECONDS * 1000L;
         long lastPoll = System.currentTimeMillis();
         volatile boolean approved;
 
         Ticket(String userCode) {
             this.userCode = userCode;
-            this.expiresAt = lastPoll + EXPIRES_SECONDS * 1000L;
         }
     }
 
@@ -74,10 +60,6 @@ public final class StubServers {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void start(HttpExchange exchange) throws IOException {
         byte[] device = new byte[32];
         random.nextBytes(device);
@@ -89,7 +71,7 @@ public final class StubServers {
     }
 
     private void poll(HttpExchange exchange) throws IOException {
-        Matcher matcher = DEVICE_CODE.matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        Matcher matcher = DEVICE_CODE.matcher(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
         Ticket ticket = matcher.find() ? tickets.get(matcher.group(1)) : null;
         long now = System.currentTimeMillis();
         String state;
@@ -118,11 +100,11 @@ public final class StubServers {
         String links = "vless://" + user + "@localhost:" + port() + "?security=tls&type=tcp#Auto\n"
             + "trojan://" + user + "@localhost:1?security=tls#Backup%20server\n";
         exchange.getResponseHeaders().add("subscription-userinfo", "upload=1073741824; download=1073741824; total=10737418240; expire=1893456000");
-        send(exchange, 200, Base64.getEncoder().encodeToString(links.getBytes(StandardCharsets.UTF_8)));
+        send(exchange, 200, Base64.getEncoder().encodeToString(links.getBytes(UTF_8)));
     }
 
     private static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = body.getBytes(UTF_8);
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -1,7 +1,6 @@
 /*
- * Shared by the tests: the stub servers on a free port with the pairing base pointed at them, a
- * wait that runs the main looper (optionally moving its clock) until a check holds, the clipboard,
- * and a test-side shadow of VpnService.Builder standing in for the tun device.
+ * Shared by the tests: the stub servers with the pairing base pointed at them, a wait that runs
+ * the main looper, the clipboard, and a shadow of VpnService.Builder in place of the tun device.
  */
 package com.belvetec.ang
 
@@ -29,11 +28,11 @@ fun link(name: String, port: Int = 1) = "vless://id@localhost:$port?security=tls
 
 fun until(step: Duration = Duration.ZERO, check: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
-    while (!check()) {
+    do {
         if (System.currentTimeMillis() > end) throw AssertionError("timed out")
         shadowOf(Looper.getMainLooper()).idleFor(step)
         Thread.sleep(10)
-    }
+    } while (!check())
 }
 
 private val clipboard get() = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!

@@ -1,8 +1,8 @@
 /*
  * Keeps servers, subscriptions, the selection and test results in SharedPreferences as Gson JSON,
  * fetches subscriptions with OkHttp and reads and writes the clipboard. Group "" holds every
- * server; each subscription's guid is the group of the servers it brought. Writers are
- * synchronized, since the view model calls them from several IO threads at once.
+ * server; each subscription's guid is the group of its servers. Writers are synchronized, since
+ * the view model calls them from several IO threads.
  */
 package com.belvetec.ang.handler
 
@@ -47,7 +47,6 @@ class MainDataSource(private val context: Context) {
     private val gson = Gson()
     private val http = OkHttpClient.Builder().callTimeout(30, TimeUnit.SECONDS).build()
     private val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-    // Test results read once from the store and kept until clearServerStatCache.
     private var statCache: HashMap<String, Long>? = null
 
     private inline fun <reified T> read(key: String, empty: T): T =
@@ -124,7 +123,6 @@ class MainDataSource(private val context: Context) {
         return links.size
     }
 
-    /** Returns the servers and the subscriptions imported from the text. */
     @Synchronized
     fun importBatchConfig(text: String?, subId: String, append: Boolean): Pair<Int, Int> {
         val lines = decodeLines(text ?: return 0 to 0)

@@ -1,7 +1,6 @@
 /*
- * The app's VpnService. A start intent builds the tun interface and hands the selected server's
- * link and the tun's fd to the tunnel engine; a stop intent, a revoke or the service's end stops
- * the engine and closes the fd. Each change is published in status, which the view model follows.
+ * The app's VpnService: a start builds the tun interface and hands the link and fd to the tunnel
+ * engine; a stop or the service's end stops it. status publishes each change.
  */
 package com.belvetec.ang.service
 
@@ -51,11 +50,6 @@ class TunnelVpnService : VpnService() {
         tun?.close()
         tun = null
         status.value = result
-    }
-
-    override fun onRevoke() {
-        stopTunnel(TunnelStatus.Stopped)
-        stopSelf()
     }
 
     override fun onDestroy() {

@@ -1,8 +1,6 @@
 /*
- * One pager page: a subscription page starts with its name, usage text and a renew button; then
- * the group's servers that match the search, in a list or a two-column grid whose scroll states
- * are kept by group id. Each row shows name, address and last test delay, marks the selected one,
- * and has edit, share and delete buttons. The page scrolls to locateTarget when it holds it.
+ * One pager page: a subscription's usage text and renew button, then the group's servers that
+ * match the search, in a list or a two-column grid, scrolled to locateTarget when it is here.
  */
 package com.belvetec.ang.ui.main
 
@@ -76,14 +74,30 @@ fun GroupPagerPage(
     }
     val share = if (groupId.isEmpty()) onShare else onImportSub
     val row: @Composable (ServersCache) -> Unit = { server ->
-        ServerRow(
-            server = server,
-            selected = server.guid == selectedGuid,
-            onSelect = { onSelect(server.guid) },
-            onEdit = { onEdit(server.guid, server.profile) },
-            onShare = { share(server.guid, server.profile) },
-            onRemove = { onRemoveServer(server.guid, server.profile.remarks) },
-        )
+        Card(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 12.dp, vertical = 4.dp)
+                .selectable(selected = server.guid == selectedGuid) { onSelect(server.guid) },
+            border = if (server.guid == selectedGuid) BorderStroke(2.dp, MaterialTheme.colorScheme.primary) else null,
+        ) {
+            Row(modifier = Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(modifier = Modifier.weight(1f).padding(vertical = 8.dp)) {
+                    Text(server.profile.remarks, style = MaterialTheme.typography.titleMedium, maxLines = 1)
+                    Text("${server.profile.server}:${server.profile.serverPort}", style = MaterialTheme.typography.bodySmall)
+                    server.testDelay?.let { delay ->
+                        Text(
+                            text = if (delay >= 0) "$delay ms" else stringResource(R.string.test_failed),
+                            color = if (delay >= 0) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                    }
+                }
+                IconButton(onClick = { onEdit(server.guid, server.profile) }) { Icon(Icons.Default.Edit, stringResource(R.string.action_edit)) }
+                IconButton(onClick = { share(server.guid, server.profile) }) { Icon(Icons.Default.Share, stringResource(R.string.action_share)) }
+                IconButton(onClick = { onRemoveServer(server.guid, server.profile.remarks) }) { Icon(Icons.Default.Delete, stringResource(R.string.action_delete)) }
+            }
+        }
     }
     Column(modifier = Modifier.fillMaxSize()) {
         if (groupId.isNotEmpty()) {
@@ -105,41 +119,6 @@ fun GroupPagerPage(
             LazyColumn(state = listState, contentPadding = contentPadding) {
                 items(servers, key = { it.guid }) { row(it) }
             }
-        }
-    }
-}
-
-@Composable
-private fun ServerRow(
-    server: ServersCache,
-    selected: Boolean,
-    onSelect: () -> Unit,
-    onEdit: () -> Unit,
-    onShare: () -> Unit,
-    onRemove: () -> Unit,
-) {
-    Card(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 12.dp, vertical = 4.dp)
-            .selectable(selected = selected, onClick = onSelect),
-        border = if (selected) BorderStroke(2.dp, MaterialTheme.colorScheme.primary) else null,
-    ) {
-        Row(modifier = Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Column(modifier = Modifier.weight(1f).padding(vertical = 8.dp)) {
-                Text(server.profile.remarks, style = MaterialTheme.typography.titleMedium, maxLines = 1)
-                Text("${server.profile.server}:${server.profile.serverPort}", style = MaterialTheme.typography.bodySmall)
-                server.testDelay?.let { delay ->
-                    Text(
-                        text = if (delay >= 0) "$delay ms" else stringResource(R.string.test_failed),
-                        color = if (delay >= 0) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
-            }
-            IconButton(onClick = onEdit) { Icon(Icons.Default.Edit, stringResource(R.string.action_edit)) }
-            IconButton(onClick = onShare) { Icon(Icons.Default.Share, stringResource(R.string.action_share)) }
-            IconButton(onClick = onRemove) { Icon(Icons.Default.Delete, stringResource(R.string.action_delete)) }
         }
     }
 }

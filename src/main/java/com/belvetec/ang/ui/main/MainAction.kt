@@ -1,7 +1,5 @@
 /*
- * What the main screen sends out: MainAction values for the view model (a few of them taken by
- * MainActivity first), MainDestination values for pages outside the app, and the entries of the
- * top bar's overflow menu with their labels.
+ * What the main screen sends out: actions, destinations outside the app, and the overflow menu.
  */
 package com.belvetec.ang.ui.main
 

@@ -1,7 +1,6 @@
 /*
- * The start: shows MainScreen in a Material3 theme that follows the system's dark mode and hands
- * it the view model's action handler. It also does what only an activity can: asking VPN
- * permission before the tunnel starts, opening links in the browser and showing the edit dialog.
+ * The start: shows MainScreen in a Material3 theme that follows the system's dark mode, and does
+ * what only an activity can: asking VPN permission, opening links and showing the edit dialog.
  */
 package com.belvetec.ang.ui.main
 

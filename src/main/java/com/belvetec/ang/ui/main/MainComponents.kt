@@ -1,7 +1,6 @@
 /*
- * The parts of the main screen around the group pages: the top bar with search, clipboard import
- * and the overflow menu; the bottom bar with the tunnel status and switch; the drawer; the delete
- * confirmations; the share dialog; the edit dialog that MainActivity shows; and the group tabs.
+ * The main screen's parts around the group pages: top and bottom bars, drawer, confirmations, the
+ * share dialog, the edit dialog that MainActivity shows, and the group tabs.
  */
 package com.belvetec.ang.ui.main
 
@@ -128,7 +127,6 @@ fun MainBottomBar(isRunning: Boolean, status: String, isDarkTheme: Boolean, onAc
 @Composable
 fun MainDrawerContent(drawerState: DrawerState, onItemSelected: (MainDestination) -> Unit) {
     ModalDrawerSheet(drawerState = drawerState) {
-        Text(stringResource(R.string.app_name), modifier = Modifier.padding(24.dp), style = MaterialTheme.typography.titleLarge)
         MainDestination.entries.forEach { destination ->
             NavigationDrawerItem(
                 label = { Text(stringResource(destination.label)) },
@@ -173,7 +171,6 @@ fun MainDialogs(
     }
 }
 
-/** Offers QR code and copy link for the server with guid shareTextToImport, and Delete outside subscription pages. */
 @Composable
 fun ShareMethodDialog(
     shareTextToImport: String,
@@ -204,7 +201,7 @@ fun EditServerDialog(profile: ProfileItem, onDismiss: () -> Unit, onSave: (Profi
     var remarks by remember { mutableStateOf(profile.remarks) }
     var server by remember { mutableStateOf(profile.server) }
     var port by remember { mutableStateOf(profile.serverPort.toString()) }
-    val portNumber = port.toIntOrNull()?.takeIf { it in 1..65535 }
+    val portNumber = port.toIntOrNull()
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(stringResource(R.string.edit_title)) },
@@ -234,7 +231,6 @@ fun GroupTabBar(groups: List<GroupMapItem>, selectedTabIndex: Int, mainViewModel
     }
 }
 
-/** Moves the pager to index unless it is there already, animated or at once. */
 suspend fun navigateToPageOptimized(pagerState: PagerState, index: Int, animate: Boolean) {
     if (pagerState.currentPage == index) return
     if (animate) pagerState.animateScrollToPage(index) else pagerState.scrollToPage(index)

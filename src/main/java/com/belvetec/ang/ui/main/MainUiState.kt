@@ -1,7 +1,5 @@
 /*
- * The state the main screen draws: the groups and each group's servers, the selection, the tunnel
- * state and the display preferences. ServerDeleteTarget is a delete waiting for confirmation, and
- * its saver keeps it across recreation.
+ * The state the main screen draws, and a delete waiting for confirmation with its saver.
  */
 package com.belvetec.ang.ui.main
 

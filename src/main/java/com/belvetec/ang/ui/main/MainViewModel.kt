@@ -1,8 +1,6 @@
 /*
- * Holds the main screen's state and does its work through the data source: groups and their
- * servers, selection, search, imports, exports, deletes, tests, the tunnel switch and device
- * pairing. onAction is the one place every MainAction arrives; long actions run on ioDispatcher
- * with isLoading raised, and toasts are posted to the main thread.
+ * Holds the main screen's state and does its work through the data source. onAction is the one
+ * place every MainAction arrives; long actions run on ioDispatcher with isLoading raised.
  */
 package com.belvetec.ang.ui.main
 
@@ -66,7 +64,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Rebuilds the groups from the subscriptions; reload drops the cached servers of each group first. */
     fun setupGroupTab(reload: Boolean): Job = viewModelScope.launch(ioDispatcher) {
         val groups = listOf(GroupMapItem("", dataSource.getString(R.string.group_all), null)) +
             dataSource.getSubscriptions().map { GroupMapItem(it.guid, it.subscription.remarks, it.subscription.usageInfo) }
@@ -93,7 +90,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.update { it.copy(selectedGuid = guid) }
     }
 
-    /** Keeps the selected server while it exists, else selects the first one shown. */
     fun refreshSelectedGuid() {
         val guid = dataSource.getSelectedServer()?.takeIf { dataSource.decodeServerConfig(it) != null }
             ?: currentServers().firstOrNull()?.guid
@@ -185,7 +181,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _rvvPairing.value = RvvPairingUi.Idle
     }
 
-    // Polls every intervalSeconds, 5 seconds longer after each SlowDown, until the ticket ends.
     private suspend fun pair(): RvvPairingUi {
         val ticket = withContext(ioDispatcher) { runCatching { startRvvPairingTicket() }.getOrNull() }
             ?: return RvvPairingUi.Unavailable

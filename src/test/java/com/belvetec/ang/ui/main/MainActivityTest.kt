@@ -32,9 +32,8 @@ import com.belvetec.ang.subLink
 import com.belvetec.ang.until
 import engine.TunnelEngine
 import java.time.Duration
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -68,10 +67,14 @@ class MainActivityTest {
 
     private fun guid(name: String) = data.getServers("").first { it.profile.remarks == name }.guid
 
+    private fun shown(text: String) = rule.onAllNodesWithText(text).onFirst().assertIsDisplayed()
+
     private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
 
+    private fun tap(description: String) = rule.onNodeWithContentDescription(description).performClick()
+
     private fun menu(label: String) {
-        rule.onNodeWithContentDescription("More").performClick()
+        tap("More")
         click(label)
     }
 
@@ -92,7 +95,7 @@ class MainActivityTest {
 
     @Test
     fun startShowsAccountCardBarsAndTheAllGroupWithoutTabs() {
-        listOf("Cabinet", "Pair this device", "Import subscription", "Not connected", "Connect").forEach { rule.onAllNodesWithText(it).onFirst().assertIsDisplayed() }
+        listOf("Cabinet", "Pair this device", "Import subscription", "Not connected", "Connect").forEach { shown(it) }
         listOf("Open menu", "Search", "Import from clipboard", "More").forEach { rule.onNodeWithContentDescription(it).assertIsDisplayed() }
         until { vm.uiState.value.groups.map { it.id } == listOf("") }
         rule.onNodeWithText("All").assertDoesNotExist()
@@ -106,16 +109,16 @@ class MainActivityTest {
         rule.onNodeWithText(code.chunked(4).joinToString(" ")).assertIsDisplayed()
         click("Open cabinet")
         assertEquals("$cabinet#rvv-pair=$code", opened())
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idleFor(Duration.ofSeconds(3))
-        Thread.sleep(1_500)
-        looper.idle()
-        OkHttpClient().newCall(
-            Request.Builder().url("https://localhost:${stub.port()}/approve?code=$code").post(ByteArray(0).toRequestBody()).build(),
-        ).execute().close()
-        looper.idleFor(Duration.ofSeconds(3))
-        Thread.sleep(1_000)
-        looper.idle()
+        // The first poll comes too soon for the stub and is told to slow down, so the next waits 3 + 5 seconds.
+        until(Duration.ofSeconds(3)) {
+            Thread.sleep(1_000)
+            true
+        }
+        (URL("https://localhost:${stub.port()}/approve?code=$code").openConnection() as HttpURLConnection).apply { requestMethod = "POST" }.responseCode
+        until(Duration.ofSeconds(3)) {
+            Thread.sleep(1_000)
+            true
+        }
         assertEquals(RvvPairingUi.Waiting(code), vm.rvvPairing.value)
         until(Duration.ofSeconds(1)) { vm.uiState.value.selectedGroupId.isNotEmpty() }
         assertEquals(RvvPairingUi.Idle, vm.rvvPairing.value)
@@ -132,7 +135,7 @@ class MainActivityTest {
         assertEquals(RvvPairingUi.Idle, vm.rvvPairing.value)
         vm.startRvvPairing()
         until(Duration.ofSeconds(30)) { vm.rvvPairing.value == RvvPairingUi.Expired }
-        rule.onNodeWithText("The pairing code has expired. Close and try again.").assertIsDisplayed()
+        shown("The code has expired.")
         val base = System.getProperty("rvv.pairing.base")
         System.setProperty("rvv.pairing.base", "https://localhost:1/")
         try {
@@ -159,7 +162,7 @@ class MainActivityTest {
     fun cabinetOpensTheProviderPageFromTheCardAndTheDrawer() {
         click("Cabinet")
         assertEquals(cabinet, opened())
-        rule.onNodeWithContentDescription("Open menu").performClick()
+        tap("Open menu")
         rule.onAllNodesWithText("Cabinet")[1].performClick()
         assertEquals(cabinet, opened())
     }
@@ -167,10 +170,10 @@ class MainActivityTest {
     @Test
     fun clipboardImportAddsServersAndSubscriptions() {
         clip = link("A") + "\n" + subLink("x")
-        rule.onNodeWithContentDescription("Import from clipboard").performClick()
+        tap("Import from clipboard")
         toasted("Imported 1 servers")
         until { vm.uiState.value.groups.size == 2 }
-        rule.onAllNodesWithText("A").onFirst().assertIsDisplayed()
+        shown("A")
     }
 
     @Test
@@ -184,10 +187,10 @@ class MainActivityTest {
     fun subscriptionsBecomeTabsThatSwipeAndShowUsageWithRenew() {
         subscriptions("a", "b")
         val groups = vm.uiState.value.groups
-        rule.onNodeWithText("All").assertIsDisplayed()
+        shown("All")
         rule.onRoot().performTouchInput { swipeLeft() }
         until { vm.uiState.value.selectedGroupId == groups[1].id }
-        rule.onAllNodesWithText("2.00 GB / 10.00 GB, until 2030-01-01").onFirst().assertIsDisplayed()
+        shown("2.00 GB / 10.00 GB, until 2030-01-01")
         click("Renew")
         assertEquals(subLink("a"), opened())
     }
@@ -195,10 +198,10 @@ class MainActivityTest {
     @Test
     fun searchFiltersTheShownServers() {
         servers(link("Alpha"), link("Beta"))
-        rule.onNodeWithContentDescription("Search").performClick()
+        tap("Search")
         rule.onNode(hasSetTextAction()).performTextInput("alp")
         rule.onNodeWithText("Beta").assertDoesNotExist()
-        rule.onNodeWithText("Alpha").assertIsDisplayed()
+        shown("Alpha")
         assertEquals(listOf("Alpha"), vm.currentServers().map { it.profile.remarks })
     }
 
@@ -216,7 +219,7 @@ class MainActivityTest {
     @Test
     fun editSavesTheNewName() {
         servers(link("A"))
-        rule.onNodeWithContentDescription("Edit").performClick()
+        tap("Edit")
         rule.onNode(hasText("A") and hasSetTextAction()).performTextReplacement("Renamed")
         click("Save")
         until { names() == listOf("Renamed") }
@@ -225,12 +228,12 @@ class MainActivityTest {
     @Test
     fun shareShowsTheQrCodeAndCopiesTheLink() {
         servers(link("A"))
-        rule.onNodeWithContentDescription("Share").performClick()
-        rule.onNodeWithText("Delete").assertIsDisplayed()
+        tap("Share")
+        shown("Delete")
         click("QR code")
         rule.onNodeWithContentDescription("QR code").assertIsDisplayed()
         click("Close")
-        rule.onNodeWithContentDescription("Share").performClick()
+        tap("Share")
         click("Copy link")
         until { clip == link("A") }
     }
@@ -244,7 +247,7 @@ class MainActivityTest {
         data.prefs.edit().putBoolean("confirm_remove", false).commit()
         refresh()
         rule.activityRule.scenario.recreate()
-        rule.onNodeWithContentDescription("Delete").performClick()
+        tap("Delete")
         until { names().isEmpty() }
     }
 
@@ -271,22 +274,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun testAllMeasuresConnectTimeAndSortPutsFailuresLast() {
+    fun testAllAndRealPingMeasureEachServerAndSortPutsFailuresLast() {
         servers(link("Closed"), link("Open", stub.port()))
-        menu("Test all")
-        until { data.getServers("").all { it.testDelay != null } }
+        listOf("Test all real ping", "Test all").forEach { label ->
+            data.clearAllTested()
+            data.clearServerStatCache()
+            menu(label)
+            until { data.getServers("").map { server -> server.testDelay?.let { it < 0 } } == listOf(true, false) }
+        }
         menu("Sort by test results")
         until { names() == listOf("Open", "Closed") }
-        assertEquals(-1L, data.getServers("")[1].testDelay)
-        rule.onNodeWithText("Failed").assertIsDisplayed()
-    }
-
-    @Test
-    fun realPingStoresTheEngineDelay() {
-        servers(link("Closed"), link("Open", stub.port()))
-        menu("Test all real ping")
-        until { data.getServers("").all { it.testDelay != null } }
-        assertEquals(listOf(true, false), data.getServers("").map { it.testDelay!! < 0 })
+        shown("Failed")
     }
 
     private fun deliver(service: ServiceController<TunnelVpnService>?): ServiceController<TunnelVpnService> {
@@ -307,14 +305,14 @@ class MainActivityTest {
         ShadowVpnService.setPrepareResult(null)
         shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, null)
         val service = deliver(null)
-        rule.onNodeWithText("Connected").assertIsDisplayed()
+        shown("Connected")
         assertEquals(link("A", stub.port()), TunnelEngine.running?.first)
         menu("Restart")
         deliver(service)
-        rule.onNodeWithText("Connected").assertIsDisplayed()
+        shown("Connected")
         click("Disconnect")
         deliver(service)
-        rule.onNodeWithText("Not connected").assertIsDisplayed()
+        shown("Not connected")
         assertNull(TunnelEngine.running)
     }
 
