@@ -114,7 +114,7 @@ class MainDataSource(private val context: Context) {
 
     fun getClipboard(): String? = clipboard.primaryClip?.getItemAt(0)?.text?.toString()
 
-    fun setClipboard(text: String) = clipboard.setPrimaryClip(ClipData.newPlainText("config", text))
+    private fun setClipboard(text: String) = clipboard.setPrimaryClip(ClipData.newPlainText("config", text))
 
     fun shareNonCustomConfigsToClipboard(guids: List<String>): Int {
         val servers = servers()
