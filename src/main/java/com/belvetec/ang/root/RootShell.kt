@@ -8,9 +8,6 @@ package com.belvetec.ang.root
 import android.content.Context
 import com.belvetec.ang.util.LogUtil
 import java.io.File
-import kotlin.io.writeText
-import kotlin.text.replace
-import kotlin.text.trim
 
 object RootShell {
     data class Result(val code: Int, val output: String) {
@@ -36,10 +33,9 @@ object RootShell {
         return try {
             // The 30 s default becomes 30000 ms; the script's 25 s limit plus the 2 s kill grace
             // ends first.
-            val timeoutMs = timeoutSeconds * 1_000L
             val outcome = RootProcessRunner.run(
                 listOf("su", "-c", command),
-                timeoutMs,
+                timeoutSeconds * 1_000L,
             )
             Result(code = outcome.code, output = outcome.output)
                 .also { result ->
