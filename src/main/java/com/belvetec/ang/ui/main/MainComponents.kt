@@ -173,7 +173,7 @@ fun MainDialogs(
 
 @Composable
 fun ShareMethodDialog(
-    shareTextToImport: String,
+    guid: String,
     profile: ProfileItem,
     isSubGroup: Boolean,
     onDismiss: () -> Unit,
@@ -187,9 +187,9 @@ fun ShareMethodDialog(
         title = { Text(profile.remarks) },
         text = {
             Column {
-                Choice(R.string.share_qr_code) { onAction(MainAction.ShareQRCode(shareTextToImport)) }
-                Choice(R.string.share_copy_link) { onAction(MainAction.ShareToClipboard(shareTextToImport)) }
-                if (!isSubGroup) Choice(R.string.action_delete) { onRemoveServer(shareTextToImport, profile.remarks) }
+                Choice(R.string.share_qr_code) { onAction(MainAction.ShareQRCode(guid)) }
+                Choice(R.string.share_copy_link) { onAction(MainAction.ShareToClipboard(guid)) }
+                if (!isSubGroup) Choice(R.string.action_delete) { onRemoveServer(guid, profile.remarks) }
             }
         },
         confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) } },

@@ -48,7 +48,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -198,9 +197,9 @@ fun MainScreen(
     )
 
     // The dialog's own dismiss callback is the only path here that clears importDialog.
-    importDialog?.let { (shareTextToImport, profile, isSubGroup) ->
+    importDialog?.let { (guid, profile, isSubGroup) ->
         ShareMethodDialog(
-            shareTextToImport = shareTextToImport,
+            guid = guid,
             profile = profile,
             isSubGroup = isSubGroup,
             onDismiss = { importDialog = null },
@@ -284,7 +283,6 @@ fun MainScreen(
             floatingActionButton = {},
             contentWindowInsets = ScaffoldDefaults.contentWindowInsets,
         ) { paddingValues ->
-            val layoutDirection = LocalLayoutDirection.current
             // Padded by the Scaffold's paddingValues, so the card and pager sit between the top
             // and bottom bars.
             Column(
