@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Selects the group at each emitted index of the latest group list,
  * ignoring indices that are out of range.
  */
-private class GroupSelectCollector<T>(
+private class GroupSelectCollector(
     private val onAction: (MainAction) -> Unit,
     private val latestGroupsState: State<List<GroupMapItem>>
 ) : FlowCollector<Int> {
