@@ -148,7 +148,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 removeServers(currentServers().filter { (it.testDelay ?: 0) < 0 }.map { it.guid })
             }
             MainAction.ExportAll -> launchLoading { exportAllConfigs() }
-            MainAction.SortByTestResults -> launchLoading { sortByTestResultsTask() }
+            MainAction.SortByTestResults -> launchLoading { sortByTestResults() }
             MainAction.UpdateSubscriptions -> launchLoading { importConfigViaSub(uiState.value.selectedGroupId) }
             MainAction.ImportClipboard -> launchLoading { importBatchConfig(dataSource.getClipboard()) }
             MainAction.ImportRvvSubscription -> launchLoading {

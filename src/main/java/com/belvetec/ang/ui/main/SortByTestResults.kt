@@ -9,7 +9,7 @@ import com.belvetec.ang.util.LogUtil
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.withLock
 
-suspend fun MainViewModel.sortByTestResultsTask() {
+suspend fun MainViewModel.sortByTestResults() {
     try {
         sortByTestResultsInternal()
 
