@@ -231,6 +231,7 @@ class MainActivityTest {
         tap("Share")
         shown("Delete")
         click("QR code")
+        until { vm.uiState.value.shareQRCodeBitmap != null }
         rule.onNodeWithContentDescription("QR code").assertIsDisplayed()
         click("Close")
         tap("Share")
