@@ -78,6 +78,12 @@ class MainActivityTest {
         click(label)
     }
 
+    // Runs the main looper three seconds on, then gives the IO threads a second of real time.
+    private fun pause() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        Thread.sleep(1_000)
+    }
+
     private fun confirm(label: String) {
         menu(label)
         click("OK")
@@ -110,15 +116,9 @@ class MainActivityTest {
         click("Open cabinet")
         assertEquals("$cabinet#rvv-pair=$code", opened())
         // The first poll comes too soon for the stub and is told to slow down, so the next waits 3 + 5 seconds.
-        until(Duration.ofSeconds(3)) {
-            Thread.sleep(1_000)
-            true
-        }
+        pause()
         (URL("https://localhost:${stub.port()}/approve?code=$code").openConnection() as HttpURLConnection).apply { requestMethod = "POST" }.responseCode
-        until(Duration.ofSeconds(3)) {
-            Thread.sleep(1_000)
-            true
-        }
+        pause()
         assertEquals(RvvPairingUi.Waiting(code), vm.rvvPairing.value)
         until(Duration.ofSeconds(1)) { vm.uiState.value.selectedGroupId.isNotEmpty() }
         assertEquals(RvvPairingUi.Idle, vm.rvvPairing.value)
